@@ -40,7 +40,7 @@ public class LogImpl implements Log {
     // CHECKSTYLE:ON
 
     // Stack frame index of the code that called the logger
-    private static final int STACK_LEVEL = 6;
+    private static final int STACK_LEVEL = 5;
 
     private final static String TRACE_STR = "TRACE";
     private final static String DEBUG_STR = "DEBUG";
@@ -78,10 +78,10 @@ public class LogImpl implements Log {
     }
 
     /**
-     * The index assumes a fixed call depth. For a call through Logger without a Throwable, the
-     * frames are getStackTrace, getCallerInfo, both logMessage overloads, the level method and the
-     * Logger method, so frame 6 is the code that called Logger. A call with a Throwable skips one
-     * logMessage frame, and any added or removed wrapper shifts which frame is reported.
+     * The index assumes a fixed call depth. For a call through Logger, with or without a
+     * Throwable, the frames are getStackTrace, getCallerInfo, logMessage, the level method and
+     * the Logger method, so frame 5 is the code that called Logger. Any added or removed wrapper
+     * shifts which frame is reported.
      */
     private static String getCallerInfo(final Object caller) {
         return getClassAndMethod(Thread.currentThread().getStackTrace()[STACK_LEVEL]);
@@ -123,8 +123,8 @@ public class LogImpl implements Log {
 
     /**
      * The level is resolved from the most specific name outwards. For "a.b.C" the keys tried are
-     * log.a.b.C, then log.a.b, then log.a, and finally defaultlog. The loops shorten name in
-     * place, so each later lookup starts from whatever the previous loop left.
+     * log.a.b.C, then log.a.b, then log.a, and finally defaultlog. The standardlog and errorlog
+     * files are looked up from the full name outwards in the same way, with no default.
      */
     public LogImpl(String name) {
         String lvl = null;
@@ -154,20 +154,22 @@ public class LogImpl implements Log {
         normalLogFile = getStringProperty(SYSTEM_PREFIX + "standardlog." + logName);
 
         // if no log-specific one, check for package one
+        name = logName;
         i = String.valueOf(name).lastIndexOf(".");
-        while ((null == lvl) && (i > -1)) {
+        while ((null == normalLogFile) && (i > -1)) {
             name = name.substring(0, i);
-            normalLogFile = getStringProperty(SYSTEM_PREFIX + "log." + name);
+            normalLogFile = getStringProperty(SYSTEM_PREFIX + "standardlog." + name);
             i = String.valueOf(name).lastIndexOf(".");
         }
         // Messages logged with a Throwable go to this file, not to the normal one.
         errorLogFile = getStringProperty(SYSTEM_PREFIX + "errorlog." + logName);
 
         // if no log-specific one, check for package one
+        name = logName;
         i = String.valueOf(name).lastIndexOf(".");
-        while ((null == lvl) && (i > -1)) {
+        while ((null == errorLogFile) && (i > -1)) {
             name = name.substring(0, i);
-            errorLogFile = getStringProperty(SYSTEM_PREFIX + "log." + name);
+            errorLogFile = getStringProperty(SYSTEM_PREFIX + "errorlog." + name);
             i = String.valueOf(name).lastIndexOf(".");
         }
 
@@ -236,7 +238,7 @@ public class LogImpl implements Log {
     @Override
     public void trace(final Object message) {
         if (isTraceEnabled()) {
-            logMessage(TRACE_STR, message);
+            logMessage(TRACE_STR, message, null);
         }
     }
 
@@ -256,7 +258,7 @@ public class LogImpl implements Log {
     @Override
     public void debug(final Object message) {
         if (isDebugEnabled()) {
-            logMessage(DEBUG_STR, message);
+            logMessage(DEBUG_STR, message, null);
         }
     }
 
@@ -276,7 +278,7 @@ public class LogImpl implements Log {
     @Override
     public void info(final Object message) {
         if (isInfoEnabled()) {
-            logMessage(INFO_STR, message);
+            logMessage(INFO_STR, message, null);
         }
     }
 
@@ -296,7 +298,7 @@ public class LogImpl implements Log {
     @Override
     public void warn(final Object message) {
         if (isWarnEnabled()) {
-            logMessage(WARN_STR, message);
+            logMessage(WARN_STR, message, null);
         }
     }
 
@@ -316,7 +318,7 @@ public class LogImpl implements Log {
     @Override
     public void error(final Object message) {
         if (isErrorEnabled()) {
-            logMessage(ERROR_STR, message);
+            logMessage(ERROR_STR, message, null);
         }
     }
 
@@ -336,7 +338,7 @@ public class LogImpl implements Log {
     @Override
     public void fatal(final Object message) {
         if (isFatalEnabled()) {
-            logMessage(FATAL_STR, message);
+            logMessage(FATAL_STR, message, null);
         }
     }
 
@@ -396,10 +398,6 @@ public class LogImpl implements Log {
     @Override
     public boolean isFatalEnabled() {
         return logLevel <= FATAL;
-    }
-
-    private final void logMessage(final String level, final Object message) {
-        logMessage(level, message, null);
     }
 
     /**
