@@ -83,11 +83,11 @@ public class JDOMUtils {
                 else parent.removeAttribute(attributeName, parent.getNamespace());
             } else if (parent.getAttribute(attributeName) != null) {
                 if (value != null) parent.getAttribute(attributeName).setValue(value);
-                else parent.removeAttribute(attributeName, parent.getNamespace());
+                else parent.removeAttribute(attributeName);
             } else {
                 if (value != null) {
                     parent.setAttribute(createAttribute(attributeName, value, ns));
-                } else Logger.warn(LOG_INSTANCE, "Failed to set attribute " + debugAttributeName(createAttribute(attributeName, null, parent.getNamespace())) + " on parent element " + debugElementName(parent) + " as the value was null");
+                } else Logger.warn(LOG_INSTANCE, "Failed to set attribute " + debugAttributeName(createAttribute(attributeName, "", ns)) + " on parent element " + debugElementName(parent) + " as the value was null");
             }
         } else {
             Logger.warn(LOG_INSTANCE, "Trying to set element attribute on a parent object that was null");
@@ -146,12 +146,11 @@ public class JDOMUtils {
            try {
                XPath xPathEpression = XPath.newInstance(xpath);
                xPathEpression.addNamespace(context.getNamespace());
-               // Only the first match is removed, and only when it is a direct child element or an
-               // attribute of context itself.
+               // Only the first match is removed, an element or an attribute, from its own parent.
                Object node = xPathEpression.selectSingleNode(context);
                if (node != null) {
-                   if (node instanceof Element) context.removeContent((Element) node);
-                   if (node instanceof Attribute) context.removeAttribute((Attribute)node);
+                   if (node instanceof Element) ((Element) node).detach();
+                   if (node instanceof Attribute) ((Attribute) node).detach();
                } else {
                    Logger.debug(LOG_INSTANCE, "Could not remove item from " + debugElementName(context) + " using Xpath: " + xpath + "; no items were selected");
                }
