@@ -451,7 +451,7 @@ public class LogImpl implements Log {
         }
     }
 
-    private static String getCurrentDateStr() {
+    private static synchronized String getCurrentDateStr() {
         return DATE_FORMATTER.format(Calendar.getInstance().getTime());
     }
 

@@ -122,7 +122,9 @@ public class XsltUtils {
             final Format format = Format.getPrettyFormat();
             format.setEncoding("UTF-8");
             final XMLOutputter out = new XMLOutputter(format);
-            out.output(doc, new FileOutputStream(file));
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                out.output(doc, stream);
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }

@@ -27,6 +27,7 @@ public class HttpMessagingTest {
     private String method;
     private String contentType;
     private byte[] body;
+    private int clientPort;
     private URI uri;
 
     @Before
@@ -34,6 +35,7 @@ public class HttpMessagingTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
+            clientPort = exchange.getRemoteAddress().getPort();
             contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             body = exchange.getRequestBody().readAllBytes();
             exchange.getResponseHeaders().add("X-Reply-Id", "r1");
@@ -63,10 +65,13 @@ public class HttpMessagingTest {
         assertTrue(output.signifiesSuccess());
         assertEquals("r1", output.getResponseHeaders().get("x-reply-id"));
         assertEquals("text/plain", output.getContentType());
-        assertEquals("accepted\nok\n", new String(output.getOutput()));
+        assertArrayEquals("accepted\r\nok".getBytes(), output.getOutput());
         assertEquals(12, output.getOutputSize());
         assertEquals(6, output.getInputSize());
         assertTrue(output.getExecutionTime() >= 0);
+        final int firstPort = clientPort;
+        service.injectSingleMessageHTTP(uri, "<msg/>".getBytes(), null);
+        assertEquals("connection not reused", firstPort, clientPort);
     }
 
     @Test

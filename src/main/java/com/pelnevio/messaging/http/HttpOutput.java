@@ -4,10 +4,8 @@ import com.pelnevio.messaging.Input;
 import com.pelnevio.messaging.Output;
 import com.pelnevio.util.Logger;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -88,16 +86,8 @@ public class HttpOutput implements Output {
 				try {
 					Logger.debug(this, "Got a response entity");
 					instream = entity.getContent();
-					// readLine drops each line ending and "\n" is appended instead, so "a\r\nb" is
-					// stored as "a\nb\n". Decoding and re-encoding use the default charset.
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(instream));
-					StringBuilder builder = new StringBuilder();
-					String line = null;
-					while ((line = reader.readLine()) != null) {
-						builder.append(line + "\n");
-					}
-					this.output = builder.toString().getBytes();
+					// The body is kept byte for byte, whatever its encoding or line endings.
+					this.output = instream.readAllBytes();
 				} finally {
 					Logger
 							.debug(this,
