@@ -15,8 +15,7 @@ public class InjectServiceImpl implements InjectionService {
         if (uri == null || payload == null) throw new IllegalArgumentException("URI and payload must be defined");
         // No log info is given, so the output's getLogInfo yields null.
         Input inputMsg = new GenericInput(uri, payload, headers, null);
-        Output output = httpAdaptor.invoke(inputMsg);
-        return output;
+        return httpAdaptor.invoke(inputMsg);
         
     }
 
