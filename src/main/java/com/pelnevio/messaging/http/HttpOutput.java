@@ -13,6 +13,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * A simple implementiton of an Output data holder More suitable for HTTP
@@ -130,7 +131,7 @@ public class HttpOutput implements Output {
 
 	public boolean signifiesSuccess() {
 		// Only 200 and 202 count; other 2xx codes such as 204 do not.
-		return this.getResponseCode() == 200 || this.getResponseCode() == 202;
+		return this.getResponseCode() == HttpStatus.SC_OK || this.getResponseCode() == HttpStatus.SC_ACCEPTED;
 	}
 
 	public String getLogInfo() {
